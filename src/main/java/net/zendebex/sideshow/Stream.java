@@ -47,7 +47,7 @@ public class Stream {
 	 */
 	private ArrayList<String> lastTitles = new ArrayList<String>();
 	private String mode = "server1";
-	public String mServer = "http://stream1.newsfeed.example/a1.01/";
+	public String mServer = Config.SERVER_URL;
 	
 	public Stream(String filename)
 	{
@@ -95,14 +95,14 @@ public class Stream {
 	{
 		mode = "server2";
 		
-		mServer = "http://stream3.newsfeed.example/a1.01/";
+		mServer = Config.BACKUP2_URL;
 		new JSONParse().execute();
 	}
 	private void tryServer3()
 	{
 		mode = "server3";
 		
-		mServer = "http://stream4.newsfeed.example/a1.01/";
+		mServer = Config.BACKUP3_URL;
 		new JSONParse().execute();
 	}
 	
