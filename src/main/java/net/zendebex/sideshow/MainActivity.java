@@ -349,10 +349,6 @@ public class MainActivity extends Activity {
             topicId = tpicker.getNextTopic();   
         }
 
-        if (uuid != null) {
-        	first = false;
-        }
-        
         if (first) {
         	topicId = 10;
         }

@@ -373,9 +373,9 @@ public class PlayActivity extends Activity implements
 				overlay.setVisibility(View.VISIBLE);
 				txtHeadline.setVisibility(View.VISIBLE);
 				txtHeadline.setText(topic);
-				// An empty cache string means the topic is fetched from the network. Any other
-				// value is handed to loadCache.
-				if (streamCache.equals("")) {
+				// No cache, or an empty one, means the topic is fetched from the network. Any
+				// other value is handed to loadCache.
+				if (streamCache == null || streamCache.equals("")) {
 					loadStream(stream, topic, false);
 				}
 				else {
@@ -636,9 +636,10 @@ public class PlayActivity extends Activity implements
 			JSONArray jsonSkips = new JSONArray();
 			for (int i = 0; i < mTopicsArray.length; i++) {
 				if (i == topicId) {
-					// The stored skip count for the current topic is one above the in-memory
-					// value. Other topics are written unchanged, one entry per topic index.
-					jsonSkips.put(topicSkips[i] + 1);
+					// The current topic's count is incremented, and the whole array is saved
+					// with one entry per topic index.
+					topicSkips[i]++;
+					jsonSkips.put(topicSkips[i]);
 				} else {
 					jsonSkips.put(topicSkips[i]);
 				}
