@@ -119,7 +119,8 @@ public class DebugActivity extends Activity {
         
         // Read in the user's last topics
         try {
-        	// Stored as a JSON array of topic indices, oldest first. -1 marks an empty slot.
+        	// Stored as a JSON array of topic indices, newest first as playback saves it. -1 marks
+        	// an empty slot.
         	JSONArray jsonLast = new JSONArray(prefs.getString("lastTopics", "[]"));
 
             // Build array of last topics
@@ -142,7 +143,7 @@ public class DebugActivity extends Activity {
     		}
         }
         // List the last topics, newest first
-        for (int i = lastTopics.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < lastTopics.size(); i++) {
         	// -1 is the empty-slot marker. Any other value indexes mTopicsArray and must be in
         	// range.
         	if (lastTopics.get(i) == -1) {
