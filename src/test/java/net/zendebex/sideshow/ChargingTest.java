@@ -1,6 +1,6 @@
 package net.zendebex.sideshow;
 
-import static net.zendebex.sideshow.PlayActivityTest.text;
+import static net.zendebex.sideshow.TestSupport.text;
 import static net.zendebex.sideshow.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

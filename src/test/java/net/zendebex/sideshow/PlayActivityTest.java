@@ -2,6 +2,7 @@ package net.zendebex.sideshow;
 
 import static net.zendebex.sideshow.TestSupport.field;
 import static net.zendebex.sideshow.TestSupport.tap;
+import static net.zendebex.sideshow.TestSupport.text;
 import static net.zendebex.sideshow.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,10 +55,6 @@ public class PlayActivityTest {
 		Stream stream = field(play, "stream");
 		waitFor(() -> !stream.mLoading);
 		return play;
-	}
-
-	static String text(PlayActivity play, int id) {
-		return ((TextView) play.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the show run for the given time and waits for the headline. */

@@ -4,6 +4,7 @@ import static net.zendebex.sideshow.PlayActivityTest.BRIDGE;
 import static net.zendebex.sideshow.PlayActivityTest.nextTile;
 import static net.zendebex.sideshow.PlayActivityTest.play;
 import static net.zendebex.sideshow.PlayActivityTest.topic;
+import static net.zendebex.sideshow.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,10 +36,6 @@ public class ScreensTest {
 
 	<T extends Activity> T screen(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static void assertChecked(Activity screen, int... ids) {

@@ -3,9 +3,11 @@ package net.zendebex.sideshow;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -56,6 +58,11 @@ class TestSupport {
 		stream.load(topic);
 		waitFor(() -> !stream.mLoading);
 		return stream.textstream;
+	}
+
+	/** The text a screen shows in the view. */
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** A finger lifted on the view, which is what the app's touch listeners act on. */
