@@ -375,6 +375,10 @@ public class Stream {
           
             @Override
 			protected void onPostExecute(JSONObject json) {
+				// Cleared before parsing, so a fallback fetch that parseJson starts keeps it set.
+				mLoading = false;
+				// A failed fetch leaves null here, not the last response, so the next server is tried.
+				Stream.this.json = json;
 				try{
 					parseJson();
 				}
@@ -385,7 +389,6 @@ public class Stream {
 				}
 
 				
-				mLoading = false;
 			}
 			
 		  

@@ -62,12 +62,14 @@ public class StreamTest {
 
 	@Test
 	public void fallsBackToTheBackupServers() throws Exception {
+		// after a load that worked, the failed fetch leaves nothing of it to parse
+		load("News");
 		String port = System.getProperty("http.proxyPort");
 		Process down = TestSupport.start(TestSupport.PORT + 1, "stream1.streams.example", "stream3.streams.example");
 		System.setProperty("http.proxyPort", String.valueOf(TestSupport.PORT + 1));
 		try {
-			stream.load("Tech");
-			waitFor(() -> stream.mCount > 0);
+			// loading until the last backup has answered
+			load("Tech");
 			assertEquals(Config.BACKUP3_URL, stream.mServer);
 			assertEquals(3, stream.mCount);
 		} finally {
