@@ -83,7 +83,8 @@ public class TopicPicker {
 					topicPoints--;
 				
 				
-				// recently shown topics are left out; the more topics chosen, the longer the window
+				// recently shown topics are left out; the more topics chosen, the longer the window,
+				// and a lone topic stays in, so the pool is never empty and totalPoints never 0
 				if(topicCount >= 8)
 				{
 					if(mLastTopics.get(0) == i || mLastTopics.get(1) == i || mLastTopics.get(2) == i || mLastTopics.get(3) == i || mLastTopics.get(4) == i )
@@ -108,7 +109,7 @@ public class TopicPicker {
 					}
 					
 				}
-				else
+				else if(topicCount > 1)
 				{
 					if(mLastTopics.get(0) == i)
 					{

@@ -40,4 +40,11 @@ public class TopicPickerTest {
 		assertEquals("Business: 48%<br/>News: 0%<br/>Science: 14%<br/>Tech: 37%<br/>",
 				picker("0", "10", "13", "17").listOdds());
 	}
+
+	@Test
+	public void aLoneTopicLeftAfterAlwaysSkipsIsPickedAgainRightAfterItWasShown() {
+		TopicPicker picker = picker("10");
+		assertEquals(10, picker.getNextTopic());
+		assertEquals("News: 100%<br/>", picker.listOdds());
+	}
 }
