@@ -64,9 +64,10 @@ public class WebActivity extends Activity {
         	
         	@Override
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        		// The failed page is replaced in place with a static notice. No retry is made.
+        		// The failed page is replaced in place with a static notice. No retry is made. The
+        		// data goes in a data: URL, so its '#' is written %23.
         		String htmldata = "<html><head><style type=text/css>" +
-        				"body{background-color:#FFFFFF;color:#000000}" +
+        				"body{background-color:%23FFFFFF;color:%23000000}" +
         				"</style></head><body><form action=''><div style='text-align:center;padding-top:130px;'>" +
         				"Unable to connect to the server" +
         				"<br /><br />Please try again later" +

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -125,7 +126,9 @@ public class ScreensTest {
 		View progress = web.findViewById(R.id.pbHeaderProgress);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		shadow.getWebViewClient().onReceivedError(view, -2, "no route", url);
-		assertTrue(shadow.getLastLoadData().data.contains("Unable to connect to the server"));
+		// the data goes in a data: URL, which a '#' would cut short
+		assertTrue(Uri.parse("data:text/html," + shadow.getLastLoadData().data).getSchemeSpecificPart()
+				.contains("Unable to connect to the server"));
 		shadow.getWebViewClient().onPageFinished(view, url);
 		assertEquals(View.GONE, progress.getVisibility());
 	}
