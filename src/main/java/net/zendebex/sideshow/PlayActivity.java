@@ -1497,8 +1497,12 @@ public class PlayActivity extends Activity implements
 							&& stream.bitmaps.get(nextIndex) == null) {
 						if (mLoadingCache1 == false) {
 							mLoadingCache1 = true;
+							// The slot and its url are captured now: nextIndex and the stream move
+							// on with a later cycle or topic before the response arrives.
+							final int cacheIndex = nextIndex;
+							final String cacheUrl = stream.imageUrls.get(cacheIndex);
 							ImageRequest ir = new ImageRequest(
-									stream.imageUrls.get(nextIndex),
+									cacheUrl,
 									new Response.Listener<Bitmap>() {
 										@Override
 										public void onResponse(
@@ -1509,18 +1513,21 @@ public class PlayActivity extends Activity implements
 											// Prefetched images must be at least 300 px on each
 											// side, which is stricter than the 80 px limit for
 											// direct fetches. A rejected image clears its slot and
-											// advances mIndex.
+											// advances mIndex. The slot is set only while it still
+											// holds the requested url.
 											if (width < SMALL_WIDTH || height < SMALL_WIDTH || width > 4000 || height > 4000) {
 												debug("skipping too big/small...", true);
 												mIndex++; // discard and rotate to next
 												if (stream != null && stream.mCount > 0
-														&& nextIndex < stream.bitmaps.size()-1) {
-													stream.bitmaps.set(nextIndex,null);
+														&& cacheIndex < stream.bitmaps.size()-1
+														&& cacheUrl.equals(stream.imageUrls.get(cacheIndex))) {
+													stream.bitmaps.set(cacheIndex,null);
 												}
 											} else {
 												if (stream != null && stream.mCount > 0
-														&& nextIndex < stream.bitmaps.size()-1) {
-													stream.bitmaps.set(nextIndex,response);
+														&& cacheIndex < stream.bitmaps.size()-1
+														&& cacheUrl.equals(stream.imageUrls.get(cacheIndex))) {
+													stream.bitmaps.set(cacheIndex,response);
 												}
 											}
 										}

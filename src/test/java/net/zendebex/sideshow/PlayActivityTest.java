@@ -15,10 +15,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -129,6 +132,30 @@ public class PlayActivityTest {
 		tap(play.findViewById(R.id.skiptopic));
 		assertEquals("Already reached 3 topic minimum", ShadowToast.getTextOfLatestToast());
 		assertEquals("0,13,17", prefs.getString("topics", null));
+	}
+
+	@Test
+	public void imagesThatArriveAfterASkipAreNotKeptForTheNextTopic() throws Exception {
+		PlayActivity play = play(topic(10).putExtra("streamCache", TestSupport.cache("News")));
+		Stream stream = field(play, "stream");
+		// a slow image host: the first tile's image and the next one's arrive after the skip
+		RequestQueue queue = VolleySingleton.getInstance().getRequestQueue();
+		AtomicInteger arrived = new AtomicInteger();
+		RequestQueue.RequestFinishedListener<Object> counter = request -> arrived.incrementAndGet();
+		queue.addRequestFinishedListener(counter);
+		queue.stop();
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			tap(play.findViewById(R.id.skip));
+			waitFor(() -> !stream.mLoading);
+			assertTrue(stream.mCount > 1);
+		} finally {
+			queue.start();
+		}
+		waitFor(() -> arrived.get() == 2);
+		queue.removeRequestFinishedListener(counter);
+		assertNull(stream.bitmaps.get(1));
+		assertNull(stream.bitmaps.get(2));
 	}
 
 	@Test
