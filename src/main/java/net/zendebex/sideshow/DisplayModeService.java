@@ -83,16 +83,17 @@ public class DisplayModeService extends Service implements SensorEventListener {
 		launchIntent.putExtra("autolaunch", true);
 
 
-		// Every start restarts the window: end = start + 5000 ms.
+		// Every start restarts the window, and its counts: end = start + 5000 ms.
 		start = System.currentTimeMillis();
 		end = start + duration;
+		passes = fails = 0;
 		
 		return START_STICKY;
     }
 	
 	@Override
 	public void onDestroy() {
-	
+		mSensorManager.unregisterListener(this);
 	}
 	
 
