@@ -65,7 +65,7 @@ public class DisplayModeService extends Service implements SensorEventListener {
 		
 		String packageName = "net.zendebex.sideshow";
 		try {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			
 			if (settings != null) {	
 				packageName = settings.getString("packageName", "net.zendebex.sideshow");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -152,9 +153,8 @@ public class MainActivity extends Activity {
 			
 			int resourceId;
 			
-			// 1 is Configuration.ORIENTATION_PORTRAIT. Portrait always uses the single portrait
-			// image.
-			if( getResources().getConfiguration().orientation == 1 ) {
+			// Portrait always uses the single portrait image.
+			if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ) {
 				resourceId = R.drawable.menu_portrait1;
 			} 
 			else {

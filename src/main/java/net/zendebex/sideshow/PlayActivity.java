@@ -763,7 +763,7 @@ public class PlayActivity extends Activity implements
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void fullScreen() {
 		// Hide the nav bar and status bar
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Before API 19 there is no immersive mode, so a single visibility flag value is set
 			// instead.
 			getWindow().getDecorView().setSystemUiVisibility(8);
@@ -839,7 +839,7 @@ public class PlayActivity extends Activity implements
 	 */
 	public View makeView() {
 		ImageView i = new ImageView(this);
-		i.setBackgroundColor(0xFF000000);
+		i.setBackgroundColor(Color.BLACK);
 		i.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		i.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -1074,7 +1074,7 @@ public class PlayActivity extends Activity implements
 		}
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void logSize(Bitmap bitmap, String type) {
 		float meg = 1048576F;
 		// Bytes to megabytes. For example, a 500x500 ARGB_8888 bitmap is 1,000,000 bytes, which
