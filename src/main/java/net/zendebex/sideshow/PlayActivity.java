@@ -973,18 +973,18 @@ public class PlayActivity extends Activity implements
 					lastTitles.add(stream.titles.get(index)); // remember title
 					// lastTitles max depends on number of topics they follow 
 					int topicCount = myTopics.length;
-					int noRepeatTopics = 150; // number before repeat
+					int noRepeatTitles = 150; // number before repeat
 					// The cap shrinks as fewer topics are followed. For example, 5 topics keep the
 					// last 80 titles, and more than 8 topics keep 150.
 					if (topicCount <= 8)
-						noRepeatTopics = 120;
+						noRepeatTitles = 120;
 					if (topicCount <= 6)
-						noRepeatTopics = 80;
+						noRepeatTitles = 80;
 					if (topicCount <= 4)
-						noRepeatTopics = 50; // keep small list
+						noRepeatTitles = 50; // keep small list
 					// One title is added per call and at most one removed, so the list settles at
 					// the cap.
-					if (lastTitles.size() > noRepeatTopics) {
+					if (lastTitles.size() > noRepeatTitles) {
 						// remove oldest title
 						lastTitles.remove(0);
 					}
