@@ -1515,18 +1515,17 @@ public class PlayActivity extends Activity implements
 											// direct fetches. A rejected image clears its slot and
 											// advances mIndex. The slot is set only while it still
 											// holds the requested url.
+											boolean slotStillAsked = stream != null && stream.mCount > 0
+													&& cacheIndex < stream.bitmaps.size()-1
+													&& cacheUrl.equals(stream.imageUrls.get(cacheIndex));
 											if (width < SMALL_WIDTH || height < SMALL_WIDTH || width > 4000 || height > 4000) {
 												debug("skipping too big/small...", true);
 												mIndex++; // discard and rotate to next
-												if (stream != null && stream.mCount > 0
-														&& cacheIndex < stream.bitmaps.size()-1
-														&& cacheUrl.equals(stream.imageUrls.get(cacheIndex))) {
+												if (slotStillAsked) {
 													stream.bitmaps.set(cacheIndex,null);
 												}
 											} else {
-												if (stream != null && stream.mCount > 0
-														&& cacheIndex < stream.bitmaps.size()-1
-														&& cacheUrl.equals(stream.imageUrls.get(cacheIndex))) {
+												if (slotStillAsked) {
 													stream.bitmaps.set(cacheIndex,response);
 												}
 											}
